@@ -73,13 +73,13 @@ public class MainActivityTest {
     }
 
     private void send(String method, String options) throws Exception {
-        forget(ApkAssetsCache.class, "cachedApkAssetsPtrs", (ApkAssetsCache.Key key) -> key.path().endsWith("app-update.apk"));
         scripts.clear();
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\",\"callbackId\":\""
             + method + "\",\"pluginId\":\"ApkInstaller\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     }
 
     private void download(String url, int requiredVersionCode) throws Exception {
+        forget(ApkAssetsCache.class, "cachedApkAssetsPtrs", (ApkAssetsCache.Key key) -> key.path().endsWith("app-update.apk"));
         send("downloadAndInstall", "{\"url\":\"" + url + "\",\"requiredVersionCode\":" + requiredVersionCode + "}");
     }
 
