@@ -46,9 +46,9 @@ public class MainActivityTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        for (String apk : new String[] {"com.braveren.client-2", "com.braveren.client-1", "com.other-2"}) {
-            byte[] bytes = Files.readAllBytes(Paths.get("target/apks", apk));
-            server.createContext("/" + apk, exchange -> {
+        for (File apk : new File("target/apks").listFiles()) {
+            byte[] bytes = Files.readAllBytes(apk.toPath());
+            server.createContext("/" + apk.getName(), exchange -> {
                 exchange.sendResponseHeaders(200, bytes.length);
                 exchange.getResponseBody().write(bytes);
                 exchange.close();
